@@ -1,0 +1,10 @@
+package com.selnotra.bookboard.desktop
+
+// Navigation targets.
+internal enum class DeskPage {
+    DASHBOARD,
+    LIBRARY,
+    SEARCH,
+    LOGIN,
+    ACCOUNT,
+}

@@ -1,0 +1,7 @@
+package com.selnotra.bookboard.desktop
+
+internal enum class FontWeightChoice {
+    REGULAR,
+    MEDIUM,
+    BOLD,
+}

@@ -1,0 +1,4 @@
+package com.selnotra.bookboard.desktop
+
+/** The kinds of network request the app may make. */
+internal enum class NetKind { SEARCH, FILE, COVER, DICTIONARY }

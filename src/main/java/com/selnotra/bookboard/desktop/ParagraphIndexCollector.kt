@@ -1,0 +1,16 @@
+package com.selnotra.bookboard.desktop
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class ParagraphIndexCollector(
+    private val model: AppModel,
+    private val chapter: Chapter?,
+) : FlowCollector<Int> {
+    /**
+     * Index 0 is never remembered; otherwise the previous item, mapped to its paragraph, is
+     * stored.
+     */
+    override suspend fun emit(value: Int) {
+        if (value != 0) model.rememberParagraph(chapter?.paragraphFor(value - 1) ?: value - 1)
+    }
+}

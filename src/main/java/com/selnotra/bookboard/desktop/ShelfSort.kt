@@ -1,0 +1,4 @@
+package com.selnotra.bookboard.desktop
+
+/** Shelf sort options. */
+enum class ShelfSort { RECENT, TITLE, AUTHOR, ADDED }

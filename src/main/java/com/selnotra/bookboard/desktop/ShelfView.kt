@@ -1,0 +1,4 @@
+package com.selnotra.bookboard.desktop
+
+/** Shelf layout. */
+enum class ShelfView { GRID, LIST }
