@@ -54,13 +54,13 @@ private fun cloudflareEmail(html: String): String {
         .takeIf { '@' in it }.orEmpty()
 }
 
-/** Serializes only bookboard.co (and subdomain) cookies for persistence. */
+/** Serializes only portal.example (and subdomain) cookies for persistence. */
 fun persistableCookies(cookies: List<HttpCookie>): JSONArray {
     val out = JSONArray()
     cookies.forEach { cookie ->
         val domain = cookie.domain?.trim()?.trim('.')?.lowercase().orEmpty()
-            .ifBlank { "bookboard.co" }
-        if (domain != "bookboard.co" && !domain.endsWith(".bookboard.co")) return@forEach
+            .ifBlank { "portal.example" }
+        if (domain != "portal.example" && !domain.endsWith(".portal.example")) return@forEach
         if (cookie.name.isBlank() || cookie.value.isBlank()) return@forEach
         // A session or expired maxAge (zero or negative) is stored as seven days: 60 * 60 * 24 * 7
         // = 604800 seconds.
@@ -88,7 +88,7 @@ fun restoreCookies(json: String): List<HttpCookie> {
             val domain = item.optString("domain").trim().lowercase()
             val clean = domain.trim('.')
             if (name.isBlank() || value.isBlank()) continue
-            if (clean != "bookboard.co" && !clean.endsWith(".bookboard.co")) continue
+            if (clean != "portal.example" && !clean.endsWith(".portal.example")) continue
             add(HttpCookie(name, value).apply {
                 // A stored leading dot is kept, and otherwise one is added.
                 this.domain = if (domain.startsWith(".")) domain else ".$clean"

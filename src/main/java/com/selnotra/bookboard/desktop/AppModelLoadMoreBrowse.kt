@@ -25,7 +25,7 @@ internal suspend fun AppModel.loadMoreBrowseJob(
     } else {
         scope.async { emptyList<StoreCategory>() }
     }
-    val result = runCatching { withContext(Dispatchers.IO) { loadBrowsePage(target, next, categoryId, sub) } }
+    val result = runCatching { withContext(Dispatchers.IO) { loadMoreBrowsePage(target, next, categoryId ?: "", sub) } }
     // runCatching also catches cancellation, so it is rethrown here and a cancelled job is never
     // shown as a load error.
     if (result.exceptionOrNull() is CancellationException) throw result.exceptionOrNull()!!

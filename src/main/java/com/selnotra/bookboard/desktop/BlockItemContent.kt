@@ -22,7 +22,7 @@ import org.jetbrains.skia.Image as SkiaImage
 /**
  * Draws one list item, either a text paragraph or a decoded picture.
  */
-private class BlockItemContent(
+internal class BlockItemContent(
     private val items: List<Block>,
     private val paged: Boolean,
     private val chapter: Chapter?,
@@ -58,7 +58,7 @@ private class BlockItemContent(
                         .padding(start = side, top = 0.dp, end = side + 4.dp, bottom = gap.dp)
                         .background(if (mark != null && revision >= 0) highlightColor(mark.color) else Color.Transparent),
                     palette.text,
-                    model.fontSize.sp,
+                    fontSize = model.fontSize.sp,
                     fontWeight = weight,
                     fontFamily = family,
                     textAlign = align,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 /** Stream [file] into [play], seal it as [target] and signal [hold]; a failure is
  *  recorded in [hold] and rethrown. */
-private suspend fun AppModel.downloadStream(play: File, file: RemoteFile, target: File, book: RemoteBook, hold: StreamHold): Job {
+internal suspend fun AppModel.downloadStream(play: File, file: RemoteFile, target: File, book: RemoteBook, hold: StreamHold): Job {
     try {
         Downloader.stream(play, file) { done, total ->
             val size = if (total > 0) total else if (file.sizeBytes > 0) file.sizeBytes else -1L

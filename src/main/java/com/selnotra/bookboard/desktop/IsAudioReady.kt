@@ -3,4 +3,4 @@ package com.selnotra.bookboard.desktop
 import java.io.File
 
 /** Whether [play] is ready for playback, as reported by [AppModel.waitForAudio]. */
-private suspend fun AppModel.isAudioReady(play: File, hold: StreamHold): Boolean = waitForAudio(play, hold)
+internal suspend fun AppModel.isAudioReady(play: File, hold: StreamHold): Boolean = waitForAudio(play, hold)

@@ -1,6 +1,6 @@
 package com.selnotra.bookboard.desktop
 
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val items: List<Block>,
 ) : (Int) -> Any? {
     // Items carry no content type.

@@ -3,7 +3,7 @@ package com.selnotra.bookboard.desktop
 /**
  * Everything needed to show one opened book. pdf and audio may be null.
  */
-private data class LoadedBook(
+internal data class LoadedBook(
     val book: LocalBook,
     val chapters: List<Chapter>,
     val pdf: PdfBook?,

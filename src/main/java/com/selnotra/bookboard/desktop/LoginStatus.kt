@@ -3,6 +3,6 @@ package com.selnotra.bookboard.desktop
 /**
  * Any failure from poll comes back as the status "error" instead of being thrown.
  */
-private suspend fun QrLogin.loginStatus(token: String): String = runCatching {
+internal suspend fun QrLogin.loginStatus(token: String): String = runCatching {
     this@loginStatus.poll(token)
 }.getOrDefault("error")

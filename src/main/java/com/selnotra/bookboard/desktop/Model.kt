@@ -34,7 +34,7 @@ internal fun JSONObject.toProgress(): Progress {
 private fun JSONObject.toPlace(): Place =
     Place(optInt("chapter"), optInt("paragraph"), optInt("page"))
 
-private fun Progress.toJson(): JSONObject = JSONObject()
+internal fun Progress.toJson(): JSONObject = JSONObject()
     .put("place", place.toJson())
     .put(
         "bookmarks",

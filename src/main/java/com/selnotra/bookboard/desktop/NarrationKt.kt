@@ -19,7 +19,8 @@ fun lookupDefinition(word: String): String {
 }
 
 /** Turns an image by a whole number of quarter turns. */
-fun rotateImage(image: BufferedImage, degrees: Int): BufferedImage {
+fun BufferedImage.rotateImage(degrees: Int): BufferedImage {
+    val image = this
     // Negative angles wrap round, so -90 becomes 270.
     val quarters = ((degrees % 360) + 360) % 360
     if (quarters == 0) return image

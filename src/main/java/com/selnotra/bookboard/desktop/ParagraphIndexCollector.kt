@@ -2,7 +2,7 @@ package com.selnotra.bookboard.desktop
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ParagraphIndexCollector(
+internal class ParagraphIndexCollector(
     private val model: AppModel,
     private val chapter: Chapter?,
 ) : FlowCollector<Int> {

@@ -83,7 +83,7 @@ class PdfBook private constructor(
 
     fun print() {
         val job = PrinterJob.getPrinterJob()
-        job.pageable = PDFPageable(document)
+        job.setPageable(PDFPageable(document))
         if (job.printDialog()) job.print()
     }
 

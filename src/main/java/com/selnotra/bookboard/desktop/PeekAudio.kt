@@ -3,4 +3,4 @@ package com.selnotra.bookboard.desktop
 import java.io.File
 
 /** Whether [Vault] already holds audio for [target]. */
-private fun peekAudio(target: File): Boolean = Vault.peek(target) != null
+internal fun peekAudio(target: File): Boolean = Vault.peek(target) != null

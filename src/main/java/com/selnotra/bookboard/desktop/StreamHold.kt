@@ -3,7 +3,7 @@ package com.selnotra.bookboard.desktop
 /**
  * Volatile so that values written by one thread are seen by the others.
  */
-private class StreamHold {
+internal class StreamHold {
     @Volatile var done = false
     @Volatile var error: Exception? = null
     @Volatile var expected = 0L

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile
  * Reads a file that is still being written. A read waits until bytes are ready, or until done or
  * stop is reported.
  */
-private class TailStream(
+internal class TailStream(
     file: File,
     private val done: () -> Boolean,
     private val stop: () -> Boolean,

@@ -3,4 +3,4 @@ package com.selnotra.bookboard.desktop
 /**
  * bytesPerFrame is a Double, so fractional amounts per frame are kept.
  */
-private data class Timing(val framesPerSecond: Float, val bytesPerFrame: Double, val frames: Int)
+internal data class Timing(val framesPerSecond: Float, val bytesPerFrame: Double, val frames: Int)

@@ -3,7 +3,7 @@ package com.selnotra.bookboard.desktop
 /**
  * Result of an update check.
  */
-internal sealed class UpdateCheck {
+sealed class UpdateCheck {
     /** Running version is up to date. */
     data object Current : UpdateCheck()
 
