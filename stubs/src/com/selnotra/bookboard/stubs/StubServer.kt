@@ -99,10 +99,10 @@ fun parseQuery(raw: String?): Map<String, List<String>> =
         .map { decode(it.substringBefore('=')) to decode(it.substringAfter('=', "")) }
         .groupBy({ it.first }, { it.second })
 
-/** Reads the Cookie headers into name and value pairs. */
+/** Reads the Cookie headers into name and value pairs; RFC 2965 quotes and `$` attributes are dropped. */
 private fun parseCookies(headers: List<String>): Map<String, String> =
-    headers.flatMap { it.split(';') }.filter { '=' in it }
-        .associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
+    headers.flatMap { it.split(';', ',') }.filter { '=' in it && !it.trim().startsWith("$") }
+        .associate { it.substringBefore('=').trim() to it.substringAfter('=').trim().removeSurrounding("\"") }
 
 private fun decode(text: String): String = URLDecoder.decode(text, Charsets.UTF_8)
 

@@ -253,9 +253,11 @@ class AppModel {
     fun open(book: LocalBook) {
         scope.launch {
             status = null
+            // The old book closes and the library refreshes first, since a refresh clears the
+            // vault's read- files, which a saved audiobook plays from.
+            if (closeReader(rescan = false)) refresh()
             val loaded = runCatching { withContext(Dispatchers.IO) { loadBookNow(this@AppModel, File(book.path), book) } }
                 .getOrElse { status = it.message ?: "This book could not be opened."; return@launch }
-            closeReader()
             val progress = loaded.progress
             show(ReaderSession(loaded.book, loaded.chapters, loaded.pdf, loaded.audio, progress.place, progress.bookmarks))
         }
@@ -307,9 +309,9 @@ class AppModel {
         }
     }
 
-    /** Back from the reader: saves the place and closes the book. */
-    fun closeReader() {
-        val session = reader ?: return
+    /** Back from the reader: saves the place, closes the book and (with [rescan]) refreshes the library; false when none was open. */
+    fun closeReader(rescan: Boolean = true): Boolean {
+        val session = reader ?: return false
         saveProgress(session)
         stopReading()
         audioEngine.stop()
@@ -319,7 +321,8 @@ class AppModel {
         streaming = false
         audioCoverBytes = null
         session.close()
-        rescan()
+        if (rescan) rescan()
+        return true
     }
 
     private fun saveProgress(session: ReaderSession) {
@@ -438,6 +441,12 @@ class AppModel {
         narration.stop()
     }
 
+    /** Play or pause; a track that has played to its end starts again. */
+    fun togglePlay() {
+        val audio = reader?.audio ?: return
+        if (audioEngine.running) audioEngine.toggle() else audioEngine.open(audio.file)
+    }
+
     /** Changes the PDF view, keeps fit and spread, and renders again. */
     fun showPdf(change: ReaderSession.() -> Unit) {
         val session = reader ?: return
@@ -516,10 +525,11 @@ class AppModel {
             withContext(Dispatchers.IO) { saveDashboard(cacheFile, System.currentTimeMillis(), rows, feed) }
             if (dashTab == tab) {
                 if (rows.isNotEmpty()) {
+                    if (status == STORE_FAILED) status = null
                     dashRows = rows
                     dashCategories = feed.second
                 } else if (cached == null) {
-                    status = "The store could not load."
+                    status = STORE_FAILED
                 }
                 dashLoading = false
             }
@@ -649,8 +659,8 @@ class AppModel {
     /** Streams an audiobook into a temporary file and plays it as it comes; the download seals it. */
     private suspend fun listen(book: RemoteBook, file: RemoteFile, target: File) {
         closeReader()
-        withContext(Dispatchers.IO) { Vault.prepare(store.dir) }
-        val play = File(Vault.directory(store.dir), "read-${System.nanoTime()}.mp3")
+        // Not in the vault folder: the refresh that follows the download clears read- files there.
+        val play = withContext(Dispatchers.IO) { File.createTempFile("read-", ".mp3") }
         val hold = StreamHold()
         streamProgress = 0f
         scope.launch(Dispatchers.IO) {
@@ -670,6 +680,8 @@ class AppModel {
         streaming = true
         val session = ReaderSession(local, emptyList(), null, AudioTrack(play, true), progress.place, progress.bookmarks)
         show(session)
+        // A short book may have finished downloading already, before this session existed.
+        streaming = !hold.done
         audioEngine.open(play, hold.expected.takeIf { it > 0 } ?: file.sizeBytes, true) { hold.done }
         scope.launch(Dispatchers.IO) { applyCover(book, target, play) }
     }
@@ -764,6 +776,9 @@ class AppModel {
         }
     }
 }
+
+/** Said when neither the store nor its cache gives a dashboard. */
+private const val STORE_FAILED = "The store could not load."
 
 /** The title of the Gutenberg row on the Home tab. */
 internal const val FAMOUS_ROW = "Popular classics"

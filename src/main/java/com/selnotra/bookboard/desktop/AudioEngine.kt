@@ -114,6 +114,9 @@ class AudioEngine(private val onUpdate: (playing: Boolean, fraction: Float, elap
 
     override fun close() = stop()
 
+    /** Whether a track is open and not yet played to its end. */
+    val running: Boolean get() = worker?.isAlive == true
+
     private fun fraction() = (frame.toFloat() / total).coerceIn(0f, 1f)
 
     private fun play(file: File, expectedBytes: Long) {

@@ -58,12 +58,13 @@ import org.jetbrains.skia.Image as SkiaImage
 /** The window's content: the update gate, then the top bar and the current page. */
 @Composable
 internal fun BookBoardApp(model: AppModel, window: ComposeWindow) {
+    val session = model.reader
     MaterialTheme(colorScheme = if (model.night) darkColorScheme() else lightColorScheme()) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             when {
                 model.gate != UpdateGate.OPEN -> UpdateGatePage(model)
                 // An open book takes the whole window; its Back returns to the page below.
-                model.reader != null -> ReaderPage(model, model.reader!!)
+                session != null -> ReaderPage(model, session)
                 else -> Column(Modifier.fillMaxSize()) {
                     TopBar(model)
                     HorizontalDivider()
@@ -91,12 +92,17 @@ private fun TopBar(model: AppModel) {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        Word("Store", selected = model.page == DeskPage.DASHBOARD) { model.page = DeskPage.DASHBOARD }
-        Word("Library", selected = model.page == DeskPage.LIBRARY) { model.page = DeskPage.LIBRARY }
-        Word("Search", selected = model.page == DeskPage.SEARCH) { model.page = DeskPage.SEARCH }
+        // An open book detail belongs to the page it was opened on, so changing page closes it.
+        val go = { target: DeskPage ->
+            model.detailBook = null
+            model.page = target
+        }
+        Word("Store", selected = model.page == DeskPage.DASHBOARD) { go(DeskPage.DASHBOARD) }
+        Word("Library", selected = model.page == DeskPage.LIBRARY) { go(DeskPage.LIBRARY) }
+        Word("Search", selected = model.page == DeskPage.SEARCH) { go(DeskPage.SEARCH) }
         val signIn = model.page == DeskPage.LOGIN || model.page == DeskPage.ACCOUNT
-        if (model.account == null) Word("Sign in", selected = signIn) { model.page = DeskPage.LOGIN }
-        else Word("Account", selected = signIn) { model.page = DeskPage.ACCOUNT }
+        if (model.account == null) Word("Sign in", selected = signIn) { go(DeskPage.LOGIN) }
+        else Word("Account", selected = signIn) { go(DeskPage.ACCOUNT) }
         Word(if (model.night) "Day" else "Night") { model.edit { copy(night = !night) } }
         model.status?.let { Text(it, Modifier.align(Alignment.CenterVertically), maxLines = 2, fontSize = 13.sp) }
     }
@@ -151,8 +157,7 @@ private fun SignInPage(model: AppModel) {
     // A fresh code is asked for each time the page shows.
     LaunchedEffect(Unit) { model.startLogin() }
     Column(Modifier.fillMaxSize().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("Sign in with BookBoard", fontSize = 22.sp, fontWeight = FontWeight.Bold)
-        Text("Scan the code with the BookBoard app on your phone.", Modifier.padding(8.dp))
+        Text("Sign in with BookBoard", Modifier.padding(bottom = 12.dp), fontSize = 22.sp, fontWeight = FontWeight.Bold)
         val qr = model.loginQr
         if (qr != null) Image(qr, "Sign-in code", Modifier.size(260.dp).background(Color.White))
         else Placeholder("QR", 260.dp, 260.dp)

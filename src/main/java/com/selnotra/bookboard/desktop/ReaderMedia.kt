@@ -140,7 +140,7 @@ internal fun AudioView(model: AppModel, session: ReaderSession) {
         if (session.book.author.isNotBlank()) Text(session.book.author)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Word("−15 s") { model.audioEngine.skip(-15) }
-            GlyphButton(if (model.audioPlaying) Glyph.PAUSE else Glyph.PLAY) { model.audioEngine.toggle() }
+            GlyphButton(if (model.audioPlaying) Glyph.PAUSE else Glyph.PLAY) { model.togglePlay() }
             Word("+15 s") { model.audioEngine.skip(15) }
         }
         Slider(
