@@ -185,8 +185,10 @@ class AppModel {
 
     /** Rescans the library, keeps its metadata, then finds origins and covers off the UI thread. */
     suspend fun refresh() {
+        val before = store.saved
         val (fresh, scan) = withContext(Dispatchers.IO) { refreshUpdate(this@AppModel) }
-        store.saved = fresh.copy(meta = scan.meta)
+        // Edits made during the scan are kept, unless adopted files had their keys remapped.
+        store.saved = (if (fresh === before) store.saved else fresh).copy(meta = scan.meta)
         store.write()
         publish()
         books = scan.books
