@@ -198,7 +198,9 @@ class AppModel {
             saveOrigins(origins)
             publish()
         }
-        covers = withContext(Dispatchers.IO) { scan.books.associate { it.path to coverFor(it) } }
+        // Covers already shown are kept; only books without one are looked at again.
+        val known = covers
+        covers = withContext(Dispatchers.IO) { scan.books.associate { it.path to (known[it.path] ?: coverFor(it)) } }
     }
 
     /** A cached cover, or one made from the book once; a failure is marked and not tried again. */
@@ -206,7 +208,7 @@ class AppModel {
         Covers.read(store.dir, book.path)?.let { return it }
         if (book.format != BookFormat.PDF && book.format != BookFormat.EPUB) return null
         if (Covers.missed(store.dir, book.path)) return null
-        val bytes = runCatching { coverOf(book) }.getOrNull()
+        val bytes = coverOf(book)
         if (bytes == null || Covers.write(store.dir, book.path, bytes) == null) {
             Covers.markMissing(store.dir, book.path)
             return null

@@ -166,13 +166,14 @@ private fun addHtml(root: Element, book: Chapters, headings: Boolean, picture: (
 private fun htmlChapters(body: Element, title: String): List<Chapter> =
     Chapters(title).also { addHtml(body, it, headings = true) { null } }.finish()
 
-/** One chapter per (X)HTML page, titled by its first heading, else by the table of contents. */
-private fun pageChapters(pages: List<String>, toc: Map<String, String>, read: (String) -> ByteArray?, title: String): List<Chapter> {
+/** One chapter per page ([parse] gives its body), titled by its first heading, else by the table of contents. */
+private fun pageChapters(
+    pages: List<String>, toc: Map<String, String>, read: (String) -> ByteArray?, title: String,
+    parse: (ByteArray) -> Element = { xmlOf(it).let { document -> document.selectFirst("*|body") ?: document } },
+): List<Chapter> {
     val book = Chapters(title)
     for (path in pages) {
-        val bytes = read(path) ?: continue
-        val document = xmlOf(bytes)
-        val body = document.selectFirst("*|body") ?: document
+        val body = parse(read(path) ?: continue)
         book.start(body.selectFirst("*|h1, *|h2, *|h3")?.text() ?: toc[path])
         addHtml(body, book, headings = false) { source -> read(resolvePath(path, source)) }
     }
@@ -420,13 +421,7 @@ private fun chmChapters(bytes: ByteArray, title: String): List<Chapter> {
         entries.keys.filter { it.lowercase().endsWith(".htm") || it.lowercase().endsWith(".html") }
     }
     // CHM pages are old HTML, so they go through the HTML parser, not the XML one.
-    val book = Chapters(title)
-    for (path in pages) {
-        val body = Jsoup.parse(ByteArrayInputStream(read(path) ?: continue), null, "").body()
-        book.start(body.selectFirst("h1, h2, h3")?.text() ?: toc[path])
-        addHtml(body, book, headings = false) { source -> read(resolvePath(path, source)) }
-    }
-    return book.finish()
+    return pageChapters(pages, toc, read, title) { Jsoup.parse(ByteArrayInputStream(it), null, "").body() }
 }
 
 /** True for a comic page image, by extension. */

@@ -315,7 +315,7 @@ object Vault {
     }
 
     /** Structural check after authenticated decryption that the bytes look like the declared format. */
-    private fun matches(plain: ByteArray, format: BookFormat): Boolean {
+    internal fun matches(plain: ByteArray, format: BookFormat): Boolean {
         if (plain.isEmpty()) return false
         // Inputs under 4 bytes are accepted only for text formats, which also keeps b(3) in range.
         if (plain.size < 4) return format == BookFormat.TXT || format == BookFormat.HTML ||
