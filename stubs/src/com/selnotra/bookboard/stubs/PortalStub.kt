@@ -10,6 +10,9 @@ import org.json.JSONObject
 
 /** The portal's pages over stubs/data/portal.json (the account and its shelves) and the store catalog. */
 class PortalStub(private val data: File) : StubHost {
+    /** Sessions outlive a restart of the stand-in, as the real portal's do: target/portal-sessions.txt. */
+    private val sessionFile = File(data.absoluteFile.parentFile.parentFile, "target/portal-sessions.txt")
+
     /** Each sign-in code and when it was made. */
     private val tokens = ConcurrentHashMap<String, Long>()
 
@@ -17,7 +20,7 @@ class PortalStub(private val data: File) : StubHost {
     private val approved = ConcurrentHashMap.newKeySet<String>()
 
     /** Session cookie values handed out by complete_qr_login.php. */
-    private val sessions = ConcurrentHashMap.newKeySet<String>()
+    private val sessions = ConcurrentHashMap.newKeySet<String>().apply { if (sessionFile.isFile) addAll(sessionFile.readLines()) }
 
     private val random = SecureRandom()
 
@@ -68,6 +71,8 @@ class PortalStub(private val data: File) : StubHost {
         approved.remove(token)
         val session = hex(24)
         sessions += session
+        sessionFile.parentFile.mkdirs()
+        sessionFile.appendText(session + "\n")
         // No Domain attribute: the cookie belongs to this host only.
         return StubResponse(302, ByteArray(0), "text/html", mapOf(
             "Location" to "dashboard.php",

@@ -116,6 +116,8 @@ class AppModel {
 
     // ── Search ────────────────────────────────────────────────────────────
     var searchText by mutableStateOf("")
+    /** The query last submitted, which More pages on while the field is edited. */
+    private var searchedText = ""
     var sections by mutableStateOf<Map<RemoteSource, Section>>(emptyMap())
 
     // ── Account ───────────────────────────────────────────────────────────
@@ -482,6 +484,7 @@ class AppModel {
         searchText = text
         val query = text.trim()
         if (query.isEmpty()) return
+        searchedText = query
         val gen = ++searchGen
         sections = RemoteSource.entries.associateWith { Section(loading = true) }
         RemoteSource.entries.forEach { source ->
@@ -502,7 +505,7 @@ class AppModel {
         sections = sections + (source to current.copy(loading = true))
         val gen = searchGen
         scope.launch {
-            val result = withContext(Dispatchers.IO) { searchPage(source, searchText.trim(), current.page + 1) }
+            val result = withContext(Dispatchers.IO) { searchPage(source, searchedText, current.page + 1) }
             if (gen != searchGen) return@launch
             sections = sections + (source to result.fold(
                 { next -> Section(current.hits + next.hits.filter { hit -> current.hits.none { it.key == hit.key } }, current.page + 1, next.hasMore) },
@@ -535,14 +538,16 @@ class AppModel {
                 } else if (cached == null) {
                     status = STORE_FAILED
                 }
-                dashLoading = false
             }
+            // Cleared whichever tab shows now: a tab with a fresh cache starts no load that would clear it.
+            dashLoading = false
         }
     }
 
     /** Shows a tab from its cache, refreshing it soon when stale. */
     fun selectTab(tab: DashTab) {
         dashTab = tab
+        browse = null
         dashRows = emptyList()
         dashCategories = emptyList()
         scope.launch {

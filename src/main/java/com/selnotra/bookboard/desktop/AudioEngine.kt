@@ -156,9 +156,6 @@ class AudioEngine(private val onUpdate: (playing: Boolean, fraction: Float, elap
                         }
                         val buffer = decoder.decodeFrame(header, bitstream) as SampleBuffer
                         if (line == null) {
-                            // Assumes 1152 samples per frame, e.g. 44100 Hz gives about 38.3
-                            // frames per second.
-                            framesPerSecond = (buffer.sampleFrequency / 1152f).coerceAtLeast(1f)
                             // 16-bit signed little-endian matches the byte order pcmBytes writes.
                             val format = AudioFormat(buffer.sampleFrequency.toFloat(), 16, buffer.channelCount, true, false)
                             line = AudioSystem.getSourceDataLine(format).also {

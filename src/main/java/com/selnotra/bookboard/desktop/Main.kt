@@ -9,6 +9,8 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.compose.ui.window.Window
 import java.awt.Color
+import java.awt.Component
+import java.awt.Container
 import java.awt.Desktop
 import java.awt.Dimension
 import java.awt.Taskbar
@@ -73,7 +75,7 @@ fun main(args: Array<String>) = application {
 
         // Drag-and-drop files anywhere onto the window to import them.
         LaunchedEffect(Unit) {
-            DropTarget(window, object : DropTargetAdapter() {
+            val importDrop = object : DropTargetAdapter() {
                 override fun drop(evt: DropTargetDropEvent) {
                     try {
                         // The drop must be accepted before the transfer data is read. Any failure
@@ -86,7 +88,15 @@ fun main(args: Array<String>) = application {
                         evt.dropComplete(true)
                     } catch (_: Exception) { evt.dropComplete(false) }
                 }
-            })
+            }
+            DropTarget(window, importDrop)
+            // Compose puts its own drop target on the panel that fills the window, and AWT gives a drop
+            // to the innermost target, so each target inside the window is replaced by one that imports.
+            fun takeDrops(c: Component) {
+                if (c.dropTarget != null) DropTarget(c, importDrop)
+                (c as? Container)?.components?.forEach(::takeDrops)
+            }
+            window.components.forEach(::takeDrops)
         }
 
         BookBoardApp(model, window)

@@ -7,6 +7,10 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.selnotra.bookboard.stubs.SoundStub
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import java.net.URI
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -79,18 +83,23 @@ class JobsTest {
 
     @Test
     fun audioPlaysThroughTheSoundDeviceAtItsRate() {
-        val before = SoundStub.totalBytes.get()
-        var playing = false
-        val engine = AudioEngine { now, _, _, _, _ -> if (now) playing = true }
-        engine.open(File("stubs/data/books/river.mp3"))
-        Thread.sleep(1_500)
-        engine.stop()
-        val played = SoundStub.totalBytes.get() - before
-        val format = SoundStub.lastFormat!!
-        val second = format.frameRate * format.frameSize
-        assertEquals(44_100f, format.sampleRate)
-        assertTrue(playing)
-        assertTrue(played > second / 2 && played < second * 2.5, "$played bytes")
+        // MPEG-1 frames hold 1152 samples, MPEG-2 frames (22.05 kHz here) 576: both keep real time.
+        for ((path, rate, length) in listOf(Triple("stubs/data/books/river.mp3", 44_100f, "0:05"), Triple("src/test/resources/speech-22khz.mp3", 22_050f, "0:03"))) {
+            val before = SoundStub.totalBytes.get()
+            var playing = false
+            var total = ""
+            val engine = AudioEngine { now, _, _, all, _ -> if (now) playing = true; total = all }
+            engine.open(File(path))
+            Thread.sleep(1_500)
+            engine.stop()
+            val played = SoundStub.totalBytes.get() - before
+            val format = SoundStub.lastFormat!!
+            val second = format.frameRate * format.frameSize
+            assertEquals(rate, format.sampleRate)
+            assertTrue(playing)
+            assertTrue(played > second / 2 && played < second * 2.5, "$played bytes")
+            assertEquals(length, total)
+        }
     }
 
     @Test
@@ -117,6 +126,44 @@ class JobsTest {
         }
         assertEquals(2, onMain { m.browsePage })
         assertEquals(10, onMain { m.browseBooks.map { it.id }.distinct().size })
+    }
+
+    @Test
+    fun pickingATabLeavesTheBrowseViewAndEndsLoading() = model { m ->
+        val homeCache = dashboardCacheFile(home, DashTab.HOME)
+        for (tab in listOf(DashTab.EBOOKS, DashTab.HOME)) {
+            onMain { m.selectTab(tab) }
+            until { m.dashRows.isNotEmpty() && !m.dashLoading }
+        }
+        homeCache.delete()
+        // A shelf's See all, Refresh, then Ebooks (its cache fresh) while Home's load runs.
+        onMain { m.openBrowse(m.browseTargetFor(m.dashRows.first())); m.loadDashboard(true); m.selectTab(DashTab.EBOOKS) }
+        assertNull(onMain { m.browse })
+        until { homeCache.isFile }
+        until { !m.dashLoading }
+    }
+
+    @Test
+    fun comicPlaceFollowsItsPages() = model { m ->
+        shelf.mkdirs()
+        val file = File(shelf, "comic.cbz")
+        val png = File("stubs/data/covers/garden.png").readBytes()
+        ZipOutputStream(file.outputStream()).use { zip -> (1..3).forEach { zip.putNextEntry(ZipEntry("page$it.png")); zip.write(png) } }
+        onMain { m.importFiles(listOf(file)) }
+        until { m.books.any { it.path == file.absolutePath } }
+        val book = onMain { m.books.first { it.path == file.absolutePath } }
+        val chapter = m.openBook(book).chapters.single()
+        // The list shows page 3 first, then the reader closes.
+        runBlocking(Dispatchers.Main) { ParagraphIndexCollector(m, chapter).emit(2); m.toggleBookmark(); m.closeReader() }
+        assertEquals(Place(0, 2), saved().progress.getValue(book.path).place)
+        assertEquals(2f / 3, saved().progress.getValue(book.path).fraction, 0.001f)
+        val again = m.openBook(book)
+        assertEquals(2, chapter.itemFor(again.paragraph))
+        assertEquals(listOf(Place(0, 2)), again.marks.map { it.place })
+        // A picture amid text still has no place of its own.
+        val mixed = Chapter("Text", listOf("a"), listOf(Block.Picture(png), Block.Text("a")))
+        assertEquals(listOf(null, 0), listOf(mixed.paragraphFor(0), mixed.paragraphFor(1)))
+        assertEquals(1, mixed.itemFor(0))
     }
 
     @Test
@@ -149,6 +196,10 @@ class JobsTest {
         sections.values.forEach { assertNull(it.error); assertTrue(it.hits.isNotEmpty()) }
         val authors = sections.getValue(RemoteSource.BOOKBOARD).hits.map { it.author }
         assertTrue(authors.none { it in setOf("Felix Arno", "Nadia Shore", "Pen Marlow") }, "$authors")
+        // More pages the query that was searched, not what the field holds now.
+        onMain { m.searchText = "xyz"; m.moreSearch(RemoteSource.GUTENBERG) }
+        until { m.sections.getValue(RemoteSource.GUTENBERG).page == 2 }
+        assertEquals(26, onMain { m.sections.getValue(RemoteSource.GUTENBERG).hits.size })
     }
 
     @Test
