@@ -18,6 +18,7 @@ object Catalog {
     fun bookDetail(book: RemoteBook): BookInfo {
         // The id is spliced unquoted into the JSON body, so only 1 to 12 digits are let through.
         check(book.id.matches(Regex("\\d{1,12}"))) { "Unknown book." }
+        HiddenAuthors.ensure()
         val body = "{\"book_id\":${book.id},\"user_id\":\"0\"}"
         return parseBookDetail(postDetail(body), book)
     }

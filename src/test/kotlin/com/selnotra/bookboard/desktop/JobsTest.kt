@@ -168,6 +168,13 @@ class JobsTest {
 
     @Test
     fun freeBookDownloadsIntoTheVaultAndPaidBookStaysLocked() = model { m ->
+        // A hidden author's book is refused even when its detail is the first store call.
+        until { !m.dashLoading }
+        HiddenAuthors::class.java.getDeclaredField("freshUntil").apply { isAccessible = true }.set(null, 0L)
+        HiddenAuthors::class.java.getDeclaredField("names").apply { isAccessible = true }.set(null, emptySet<String>())
+        onMain { m.openDetail(RemoteBook(RemoteSource.BOOKBOARD, "8", "Tides and the Moon", "Felix Arno", "", null, false)) }
+        until { m.detailError != null }
+        assertEquals("This book is not available.", onMain { m.detailError })
         onMain { m.openDetail(Catalog.bookBoard("Quiet Garden", 1).hits.single()) }
         until { m.detail != null }
         onMain { m.read(m.detail!!.book, false) }
