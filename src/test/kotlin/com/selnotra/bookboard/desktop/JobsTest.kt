@@ -169,7 +169,7 @@ class JobsTest {
     @Test
     fun freeBookDownloadsIntoTheVaultAndPaidBookStaysLocked() = model { m ->
         // A hidden author's book is refused even when its detail is the first store call.
-        until { !m.dashLoading }
+        until { m.dashRows.isNotEmpty() && !m.dashLoading }
         HiddenAuthors::class.java.getDeclaredField("freshUntil").apply { isAccessible = true }.set(null, 0L)
         HiddenAuthors::class.java.getDeclaredField("names").apply { isAccessible = true }.set(null, emptySet<String>())
         onMain { m.openDetail(RemoteBook(RemoteSource.BOOKBOARD, "8", "Tides and the Moon", "Felix Arno", "", null, false)) }
