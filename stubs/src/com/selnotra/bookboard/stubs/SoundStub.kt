@@ -97,7 +97,10 @@ private class StubMixer : StubLineBase(), Mixer {
     override fun isSynchronizationSupported(lines: Array<out Line>?, maintainSync: Boolean) = false
 }
 
-/** A line that plays nothing: write blocks as long as a real line would while its buffer is full. */
+/**
+ * A line that plays nothing: write blocks as long as a real line would while its buffer is full, and
+ * stop holds what is queued until start, so drain on a stopped line waits as a real line's does.
+ */
 private class StubSourceLine : StubLineBase(), SourceDataLine {
     private var format = AudioFormat(44_100f, 16, 2, true, false)
     private var bufferSize = 0
@@ -107,6 +110,9 @@ private class StubSourceLine : StubLineBase(), SourceDataLine {
 
     /** When the bytes written so far have finished "playing", in System.nanoTime terms. */
     @Volatile private var playedUntil = 0L
+
+    /** Nanoseconds of sound still queued when the line was stopped. */
+    @Volatile private var held = 0L
 
     override fun getLineInfo(): Line.Info = SoundStub.lineInfo
 
@@ -144,15 +150,23 @@ private class StubSourceLine : StubLineBase(), SourceDataLine {
     }
 
     override fun drain() {
+        while (opened && !running && held > 0) Thread.sleep(10)
         val wait = playedUntil - System.nanoTime()
         if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt())
     }
 
-    override fun flush() { playedUntil = System.nanoTime() }
+    override fun flush() { playedUntil = System.nanoTime(); held = 0 }
 
-    override fun start() { running = true }
+    override fun start() {
+        if (!running) playedUntil = System.nanoTime() + held
+        held = 0
+        running = true
+    }
 
-    override fun stop() { running = false }
+    override fun stop() {
+        if (running) held = (playedUntil - System.nanoTime()).coerceAtLeast(0)
+        running = false
+    }
 
     override fun isRunning() = running
 

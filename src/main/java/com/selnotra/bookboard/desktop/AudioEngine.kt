@@ -24,7 +24,12 @@ class AudioEngine(private val onUpdate: (playing: Boolean, fraction: Float, elap
     private val gate = ReentrantLock()
     private val resumed = gate.newCondition()
 
-    @Volatile private var stop = false
+    @Volatile private var halted = false
+
+    /** Read by the worker: set by stop, and always set for a worker that a later open replaced. */
+    private var stop: Boolean
+        get() = halted || Thread.currentThread() !== worker
+        set(value) { halted = value }
 
     @Volatile private var paused = true
 
@@ -48,11 +53,12 @@ class AudioEngine(private val onUpdate: (playing: Boolean, fraction: Float, elap
 
     private var bytesPerFrame = 0.0
 
-    private var worker: Thread? = null
+    @Volatile private var worker: Thread? = null
 
     /** Begin playing [file] from the start. [expectedBytes] is the full size when known. */
     fun open(file: File, expectedBytes: Long = file.length(), streaming: Boolean = false, finished: () -> Boolean = { true }) {
-        // Ends any previous worker first; stop() leaves the flag set, so it is cleared next.
+        // Ends any previous worker first; stop() leaves the flag set, so it is cleared next. A worker
+        // that outlives stop() still reads it as set, as it is no longer [worker].
         stop()
         stop = false
         paused = false
@@ -68,8 +74,8 @@ class AudioEngine(private val onUpdate: (playing: Boolean, fraction: Float, elap
                 runCatching { play(file, expectedBytes.coerceAtLeast(1)) }
                 onUpdate(false, fraction(), clock(frame), clock(total), false)
             }, "BookBoardAudio").apply { isDaemon = true }
-        thread.start()
         worker = thread
+        thread.start()
     }
 
     /** Grow the known audio size as a streamed download reports more bytes. */
@@ -173,8 +179,9 @@ class AudioEngine(private val onUpdate: (playing: Boolean, fraction: Float, elap
                         if (indexed % 8 == 0) onUpdate(true, fraction(), clock(frame), clock(total), false)
                     }
                 } finally {
-                    // Drains before closing so audio already written still plays out.
-                    runCatching { line?.drain() }
+                    // Drains before closing so audio already written still plays out. A line that
+                    // pause stopped is not drained: drain would wait for it to start again.
+                    runCatching { if (line?.isRunning == true) line?.drain() }
                     runCatching { line?.stop() }
                     runCatching { line?.close() }
                     runCatching { bitstream.close() }
@@ -217,7 +224,8 @@ class AudioEngine(private val onUpdate: (playing: Boolean, fraction: Float, elap
             try {
                 val header = bitstream.readFrame() ?: return Timing(38f, 418.0, 1)
                 val fps = (1_000f / header.ms_per_frame()).coerceAtLeast(1f)
-                val bpf = (header.bitrate() * header.ms_per_frame() / 8.0).coerceAtLeast(1.0)
+                // bitrate is in bits per second and ms_per_frame in milliseconds, hence 8,000.
+                val bpf = (header.bitrate() * header.ms_per_frame() / 8_000.0).coerceAtLeast(1.0)
                 // Capped because max_number_of_frames takes an Int.
                 val size = expectedBytes.coerceAtLeast(file.length()).coerceAtMost(Int.MAX_VALUE.toLong())
                 val frames = header.max_number_of_frames(size.toInt()).coerceAtLeast(1)

@@ -6,7 +6,8 @@ import kotlin.math.PI
 
 /** Looks up a definition of [word] at dictionaryapi.dev. */
 fun lookupDefinition(word: String): String {
-    val encoded = URLEncoder.encode(word, Charsets.UTF_8)
+    // A space is %20 in a path; form encoding's + would be looked up as part of the word.
+    val encoded = URLEncoder.encode(word, Charsets.UTF_8).replace("+", "%20")
     val url = "https://api.dictionaryapi.dev/api/v2/entries/en/$encoded"
     // The request is made only after httpsAllowed permits this URL for dictionary use.
     if (!httpsAllowed(url, NetKind.DICTIONARY)) {

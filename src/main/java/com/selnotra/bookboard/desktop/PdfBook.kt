@@ -84,7 +84,8 @@ class PdfBook private constructor(
     fun print() {
         val job = PrinterJob.getPrinterJob()
         job.setPageable(PDFPageable(document))
-        if (job.printDialog()) job.print()
+        // Printing renders the pages, so it holds the document like every other reader of it.
+        if (job.printDialog()) synchronized(document) { job.print() }
     }
 
     override fun close() {

@@ -91,15 +91,22 @@ object Updates {
     fun handoff(launcher: File) {
         launcher.setExecutable(true)
         val stateDir = File(System.getProperty("user.home"), ".bookboard-desktop").apply { mkdirs() }
-        val script = File(stateDir, "relaunch.sh")
+        val windows = desktopOs() == "windows"
+        val script = File(stateDir, if (windows) "relaunch.cmd" else "relaunch.sh")
         val command = launchCommand(launcher)
         script.writeText(
-            "#!/bin/bash\n" +
-                "for i in $(seq 1 25); do pgrep -f com.selnotra.bookboard.desktop.MainKt >/dev/null 2>&1 || break; sleep 0.3; done\n" +
-                "$command\n",
+            if (windows) {
+                // Windows has no bash or pgrep: cmd waits about three seconds (ping, as timeout
+                // refuses a redirected input) for this process to be gone.
+                "@echo off\r\nping -n 4 127.0.0.1 >nul\r\n$command\r\n"
+            } else {
+                "#!/bin/bash\n" +
+                    "for i in $(seq 1 25); do pgrep -f com.selnotra.bookboard.desktop.MainKt >/dev/null 2>&1 || break; sleep 0.3; done\n" +
+                    "$command\n"
+            },
         )
         script.setExecutable(true)
-        ProcessBuilder("/bin/bash", script.absolutePath)
+        ProcessBuilder(if (windows) listOf("cmd", "/c", script.absolutePath) else listOf("/bin/bash", script.absolutePath))
             .redirectOutput(ProcessBuilder.Redirect.DISCARD)
             .redirectError(ProcessBuilder.Redirect.DISCARD)
             .start()
@@ -219,10 +226,13 @@ object Updates {
         val file = launcher.canonicalFile
         val bundle = generateSequence(file.parentFile) { it.parentFile }
             .firstOrNull { it.name.endsWith(".app") }
-        // On macOS the bundle is started with open -n so a new instance runs. Otherwise the
+        // On macOS the bundle is started with open -n so a new instance runs, on Windows with start
+        // (its first quoted word is a window title; % is doubled in a .cmd file). Otherwise the
         // launcher is backgrounded with &.
         return if (desktopOs() == "mac" && bundle != null) {
             "open -n ${shellQuote(bundle.absolutePath)}"
+        } else if (desktopOs() == "windows") {
+            "start \"\" \"${file.absolutePath.replace("%", "%%")}\""
         } else {
             "${shellQuote(file.absolutePath)} &"
         }

@@ -189,7 +189,8 @@ object Vault {
                 val target = path(root, "legacy:${source.name}")
                 // An existing readable target, such as one from a run stopped before shredding, is
                 // kept, and the source is still shredded.
-                if (peek(target) == null) seal(root, target, source, format, source.nameWithoutExtension, "")
+                // A source that cannot be sealed stays where it is, and the rest are still adopted.
+                if (peek(target) == null && runCatching { seal(root, target, source, format, source.nameWithoutExtension, "") }.isFailure) return@forEach
                 val oldPath = source.absolutePath
                 shred(source)
                 // The move is recorded only once the source is actually gone.

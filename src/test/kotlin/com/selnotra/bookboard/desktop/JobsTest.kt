@@ -100,6 +100,28 @@ class JobsTest {
             assertTrue(played > second / 2 && played < second * 2.5, "$played bytes")
             assertEquals(length, total)
         }
+        val river = File("stubs/data/books/river.mp3")
+        var elapsed = ""
+        var total = ""
+        val engine = AudioEngine { _, _, now, all, _ -> elapsed = now; total = all }
+        // Sought while paused, it plays on from there once resumed.
+        engine.open(river)
+        Thread.sleep(700)
+        engine.toggle()
+        Thread.sleep(300)
+        engine.seek(0.6f)
+        Thread.sleep(300)
+        engine.toggle()
+        Thread.sleep(700)
+        assertTrue(elapsed >= "0:03", elapsed)
+        // A stream first sized by its opening bytes is timed by the full size it reports later.
+        val part = File.createTempFile("part", ".mp3").apply { deleteOnExit(); writeBytes(river.readBytes().copyOf(8_192)) }
+        engine.open(part, part.length(), streaming = true) { false }
+        Thread.sleep(500)
+        engine.noteSize(river.length())
+        Thread.sleep(800)
+        engine.stop()
+        assertEquals("0:05", total)
     }
 
     @Test
