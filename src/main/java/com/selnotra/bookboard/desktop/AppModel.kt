@@ -188,7 +188,7 @@ class AppModel {
     /** Rescans the library, keeps its metadata, then finds origins and covers off the UI thread. */
     suspend fun refresh() {
         val before = store.saved
-        val (fresh, scan) = withContext(Dispatchers.IO) { refreshUpdate(this@AppModel) }
+        val (fresh, scan) = withContext(Dispatchers.IO) { scanLibrary(this@AppModel) }
         // Edits made during the scan are kept, unless adopted files had their keys remapped.
         store.saved = (if (fresh === before) store.saved else fresh).copy(meta = scan.meta)
         store.write()
@@ -439,7 +439,7 @@ class AppModel {
         else session.chapters.getOrNull(session.chapter)?.paragraphs?.drop(session.paragraph)?.joinToString("\n").orEmpty()
         scope.launch {
             val problem = withContext(Dispatchers.IO) { narration.speak(text) }
-            if (problem != null) speakHereStatus(problem)
+            if (problem != null) showStatus(problem)
         }
     }
 
@@ -733,7 +733,7 @@ class AppModel {
                     delay(2_000)
                     when (withContext(Dispatchers.IO) { client.loginStatus(token) }) {
                         "approved" -> {
-                            val signed = showLoginSigned(client, token)
+                            val signed = finishLogin(client, token)
                             if (signed != null) {
                                 account = signed
                                 loginQr = null

@@ -1,6 +1,6 @@
 package com.selnotra.bookboard.desktop
 
-internal class ItemKeyLambda(
+internal class ItemContentType(
     private val items: List<Block>,
 ) : (Int) -> Any? {
     // Items carry no content type.

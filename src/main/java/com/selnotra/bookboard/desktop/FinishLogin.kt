@@ -3,7 +3,7 @@ package com.selnotra.bookboard.desktop
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun showLoginSigned(
+internal suspend fun finishLogin(
     client: QrLogin,
     token: String,
 ): Account? = withContext(Dispatchers.IO) {

@@ -1,7 +1,7 @@
 package com.selnotra.bookboard.desktop
 
 /** Adopt moved files into the vault, remap saved keys to their new names, and scan the shelf. */
-internal suspend fun refreshUpdate(model: AppModel): Pair<Saved, Scan> {
+internal suspend fun scanLibrary(model: AppModel): Pair<Saved, Scan> {
     val moved = Vault.adopt(model.store.dir)
     var fresh = model.store.saved
     if (moved.isNotEmpty()) {
