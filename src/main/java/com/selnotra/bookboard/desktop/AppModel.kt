@@ -20,8 +20,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import kotlin.text.Charsets
-
 /** Read the paths in the open-queue file and clear it, under a lock. */
 private fun drainOpenQueue(queue: File): List<File> {
     if (!queue.isFile || queue.length() == 0L) return emptyList()

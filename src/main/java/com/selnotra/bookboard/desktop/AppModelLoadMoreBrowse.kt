@@ -32,7 +32,7 @@ internal suspend fun AppModel.loadMoreBrowseJob(
     val loadedSubs = if (needSubs) subsJob.await() else emptyList()
     // The view may have changed while loading, and a stale result is dropped without touching any
     // browse state.
-    if (!scope.isActive || gen != browseGen || browse?.title != target.title || browseSubId != subId) return@loadMoreBrowseJob
+    if (!scope.isActive || gen != browseGen || browse?.title != target.title || browseSubId != subId) return
 
     if (loadedSubs.isNotEmpty()) browseSubs = loadedSubs
     result.fold(

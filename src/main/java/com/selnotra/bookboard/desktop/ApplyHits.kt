@@ -1,7 +1,5 @@
 package com.selnotra.bookboard.desktop
 
-import java.util.ArrayList
-
 internal fun applyHits(model: AppModel, session: ReaderSession, text: String, hits: ArrayList<TextHit>) {
     // Stale results are dropped when another book or query is current.
     if (model.reader === session && session.query.trim() == text) {

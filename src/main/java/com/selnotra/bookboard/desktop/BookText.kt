@@ -2,6 +2,7 @@ package com.selnotra.bookboard.desktop
 
 import com.github.junrar.Archive
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
@@ -337,7 +338,7 @@ private fun mobiChapters(bytes: ByteArray, title: String): List<Chapter> {
     if (compression != 1 && compression != 2) throw IllegalStateException("This book uses a compression that cannot be read.")
     // Extra data flags at 0xF2 tell which trailing entries each text record carries.
     val flags = if (mobi && bigEndian(header, 20, 4) >= 0xE4 && header.size >= 0xF4) bigEndian(header, 0xF2, 2) else 0
-    val text = java.io.ByteArrayOutputStream()
+    val text = ByteArrayOutputStream()
     for (index in 1..bigEndian(header, 8, 2)) {
         val raw = record(index).let { it.copyOf(it.size - trailingSize(it, flags)) }
         text.write(if (compression == 2) palmDoc(raw) else raw)

@@ -1,6 +1,7 @@
 package com.selnotra.bookboard.desktop
 
-import kotlin.text.Charsets
+import java.net.URLEncoder
+import java.util.Calendar
 
 /**
  * Talks to the BookBoard store API and to the Project Gutenberg and
@@ -59,7 +60,7 @@ object Catalog {
     fun subcategories(categoryId: String): List<StoreCategory> {
         // Unlike the other lookups, an invalid id yields an empty list instead of throwing.
         if (!categoryId.matches(Regex("\\d{1,6}"))) return emptyList()
-        val body = "category_id=" + java.net.URLEncoder.encode(categoryId, Charsets.UTF_8)
+        val body = "category_id=" + URLEncoder.encode(categoryId, Charsets.UTF_8)
         return parseSubcategories(postForm("$STORE/api/sub-category-list", body), categoryId)
     }
 
@@ -115,7 +116,7 @@ object Catalog {
         // If nothing searchable is left, an empty page is returned without a request.
         if (clean.isEmpty()) return RemotePage(emptyList(), false)
         // Latest publication year accepted.
-        val horizon = java.util.Calendar.getInstance()[java.util.Calendar.YEAR] - 96
+        val horizon = Calendar.getInstance()[Calendar.YEAR] - 96
         val q = "(title:($clean) OR creator:($clean)) AND mediatype:texts" +
             " AND licenseurl:*publicdomain*" +
             " AND NOT access-restricted-item:true" +
@@ -124,8 +125,8 @@ object Catalog {
         val params = linkedMapOf("q" to q, "rows" to "20", "page" to page.toString(), "output" to "json")
         // Repeated fl[] params, brackets percent-encoded.
         val fl = listOf("identifier", "title", "creator", "year", "language", "licenseurl")
-            .joinToString("&") { "fl%5B%5D=" + java.net.URLEncoder.encode(it, Charsets.UTF_8) }
-        val sort = "&sort%5B%5D=" + java.net.URLEncoder.encode("downloads desc", Charsets.UTF_8)
+            .joinToString("&") { "fl%5B%5D=" + URLEncoder.encode(it, Charsets.UTF_8) }
+        val sort = "&sort%5B%5D=" + URLEncoder.encode("downloads desc", Charsets.UTF_8)
         // The fl[] keys repeat and sort[] has bracketed names, so both are appended by hand after
         // the map-built query.
         val url = queryUrl("https://archive.org/advancedsearch.php", params) + "&" + fl + sort

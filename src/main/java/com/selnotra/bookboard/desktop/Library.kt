@@ -1,6 +1,9 @@
 package com.selnotra.bookboard.desktop
 
-fun scanBooks(saved: Saved, vault: java.io.File): Scan {
+import java.io.File
+import java.nio.file.Files
+
+fun scanBooks(saved: Saved, vault: File): Scan {
     val meta = saved.meta.toMutableMap()
     val found = LinkedHashMap<String, LocalBook>()
     // One-element array so the helpers share one flag; once set, every later add is skipped.
@@ -8,10 +11,10 @@ fun scanBooks(saved: Saved, vault: java.io.File): Scan {
     // Imports are scanned before the folder and the vault. A path found twice keeps the entry
     // written last.
     for (entry in saved.imports) {
-        val f = java.io.File(entry)
+        val f = File(entry)
         if (f.isDirectory) addDir(capped, saved, found, meta, f, downloaded = false) else addFile(capped, saved, found, meta, f, downloaded = false)
     }
-    saved.folder?.let { addDir(capped, saved, found, meta, java.io.File(it), downloaded = false) }
+    saved.folder?.let { addDir(capped, saved, found, meta, File(it), downloaded = false) }
     // A missing or unreadable vault gives null from listFiles, which becomes an empty list.
     for (f in vault.listFiles().orEmpty()) {
         addSealed(capped, saved, found, f)
@@ -21,7 +24,7 @@ fun scanBooks(saved: Saved, vault: java.io.File): Scan {
     return Scan(books, meta, capped[0])
 }
 
-private fun addSealed(capped: BooleanArray, saved: Saved, found: LinkedHashMap<String, LocalBook>, f: java.io.File) {
+private fun addSealed(capped: BooleanArray, saved: Saved, found: LinkedHashMap<String, LocalBook>, f: File) {
     if (capped[0] || !f.isFile) return
     val info = Vault.peek(f) ?: return
     val path = f.absolutePath
@@ -43,7 +46,7 @@ private fun addFile(
     saved: Saved,
     found: LinkedHashMap<String, LocalBook>,
     meta: MutableMap<String, CachedMeta>,
-    f: java.io.File,
+    f: File,
     downloaded: Boolean,
 ) {
     if (capped[0] || !f.isFile) return
@@ -101,7 +104,7 @@ private fun addDir(
     saved: Saved,
     found: LinkedHashMap<String, LocalBook>,
     meta: MutableMap<String, CachedMeta>,
-    dir: java.io.File,
+    dir: File,
     downloaded: Boolean,
 ) {
     if (!dir.isDirectory || capped[0]) return
@@ -110,11 +113,11 @@ private fun addDir(
     // An I/O failure ends this folder's walk quietly. Books already added stay.
     runCatching {
         // Searches at most 8 levels below the root.
-        java.nio.file.Files.walk(root, 8).use { stream ->
+        Files.walk(root, 8).use { stream ->
             val it = stream.iterator()
             while (it.hasNext() && !capped[0]) {
                 val p = it.next()
-                if (!java.nio.file.Files.isRegularFile(p)) continue
+                if (!Files.isRegularFile(p)) continue
                 val rel = root.relativize(p)
                 // Checks only the segments below the root, so a dotted root folder is still
                 // scanned.

@@ -4,5 +4,5 @@ package com.selnotra.bookboard.desktop
  * Any failure from poll comes back as the status "error" instead of being thrown.
  */
 internal suspend fun QrLogin.loginStatus(token: String): String = runCatching {
-    this@loginStatus.poll(token)
+    poll(token)
 }.getOrDefault("error")

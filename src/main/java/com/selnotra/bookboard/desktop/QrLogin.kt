@@ -49,7 +49,7 @@ class QrLogin(private val root: File) {
         val page = get("https://portal.example/authors/check_qr_login.php?token=$clean")
         if (page.code !in 200..299) return "error"
         // A body that is not JSON, or has a blank status, is reported as "error".
-        return runCatching { org.json.JSONObject(page.body).optString("status") }.getOrNull()
+        return runCatching { JSONObject(page.body).optString("status") }.getOrNull()
             .orEmpty().ifBlank { "error" }
     }
 
@@ -147,8 +147,7 @@ class QrLogin(private val root: File) {
                 .let { it.isEmpty() || qrToken(it) == it }
 
     private fun saveCookies() {
-        val cookieValues = cookies.cookieStore.cookies
-        val array = persistableCookies(cookieValues)
+        val array = persistableCookies(cookies.cookieStore.cookies)
         val file = cookieFile()
         file.parentFile?.mkdirs()
         // The data is written to a temp file and then renamed. If the rename fails, its contents
@@ -166,15 +165,15 @@ class QrLogin(private val root: File) {
     private fun writeAccount(account: Account) {
         val file = accountFile()
         file.parentFile?.mkdirs()
-        val value =
+        file.writeText(
             JSONObject()
                 .put("name", account.name)
                 .put("email", account.email)
                 .put("mobile", account.mobile)
                 .put("status", account.status)
                 .put("signedInAt", account.signedInAt)
-                .toString()
-        file.writeText(value)
+                .toString(),
+        )
         ownerOnly(file)
     }
 

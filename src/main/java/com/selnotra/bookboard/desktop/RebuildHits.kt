@@ -1,7 +1,5 @@
 package com.selnotra.bookboard.desktop
 
-import java.util.ArrayList
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive

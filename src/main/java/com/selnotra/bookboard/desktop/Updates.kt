@@ -6,6 +6,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.security.MessageDigest
+import java.time.Duration
 import java.util.zip.ZipInputStream
 import org.json.JSONObject
 
@@ -22,7 +23,7 @@ object Updates {
      */
     private val http: HttpClient = HttpClient.newBuilder()
         .followRedirects(HttpClient.Redirect.NEVER)
-        .connectTimeout(java.time.Duration.ofSeconds(15))
+        .connectTimeout(Duration.ofSeconds(15))
         .build()
 
     fun check(): UpdateCheck {
@@ -81,8 +82,7 @@ object Updates {
                     .start().waitFor()
             }
         }
-        val launcher = findLauncher(staging) ?: error("This update did not include the app.")
-        return launcher
+        return findLauncher(staging) ?: error("This update did not include the app.")
     }
 
     /** Launch the new build through a small detached script that first
@@ -247,7 +247,7 @@ object Updates {
         val manifest = URI.create("https://downloads.example/desktop/version.json")
         check(manifest.host == "downloads.example" && manifest.path == "/desktop/version.json") { "Blocked address." }
         val request = HttpRequest.newBuilder(manifest)
-            .timeout(java.time.Duration.ofSeconds(20))
+            .timeout(Duration.ofSeconds(20))
             .header("User-Agent", "BookBoard/1.0 (Desktop; +https://homepage.example)")
             .header("Accept", "application/json")
             .GET()
@@ -274,7 +274,7 @@ object Updates {
         repeat(3) {
             check(releaseUrlAllowed(current.toString())) { "This update address is not allowed." }
             val request = HttpRequest.newBuilder(current)
-                .timeout(java.time.Duration.ofMinutes(20))
+                .timeout(Duration.ofMinutes(20))
                 .header("User-Agent", "BookBoard/1.0 (Desktop; +https://homepage.example)")
                 .GET()
                 .build()

@@ -72,11 +72,11 @@ object Vault {
             }
             // This costs up to three SHA-256 hashes per id, so 600,000 with the default. The loop
             // stops as soon as every pending file is claimed.
-            scan@ for (id in 1..scanIds) {
+            for (id in 1..scanIds) {
                 claim("BOOKBOARD:$id", "BOOKBOARD")
                 claim("BOOKBOARD:$id:sample", "BOOKBOARD")
                 claim("GUTENBERG:$id", "GUTENBERG")
-                if (digestToFile.isEmpty()) break@scan
+                if (digestToFile.isEmpty()) break
             }
             // Files that no scanned key hashes to are classed as LOCAL.
             digestToFile.values.forEach { result[it.absolutePath] = "LOCAL" }

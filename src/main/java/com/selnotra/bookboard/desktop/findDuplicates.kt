@@ -6,7 +6,7 @@ import java.io.File
 fun findDuplicates(files: List<File>, known: List<LocalBook>): List<Pair<File, LocalBook>> =
     files.mapNotNull { f ->
         val hit = known.firstOrNull { b ->
-            b.path != f.absolutePath && sameBook(f, java.io.File(b.path))
+            b.path != f.absolutePath && sameBook(f, File(b.path))
         }
         // Only the first matching book is paired, and unmatched files are left out. A book whose
         // path equals the file's absolute path never counts as a match.
